@@ -85,7 +85,7 @@ public class ModelViewerActivity extends h {
                 fileExtension = "png";
             }
             if(mimeType.contains("image/jpg") || mimeType.contains("image/jpeg")) {
-                // extension is left unchanged for JPEG data
+                fileExtension = "jpg";
             }
         }
 
