@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Color;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -116,8 +117,7 @@ public class ModelViewerActivity extends h {
         }
         File file = new File(dir, filename);
 
-        try {
-            FileOutputStream os = new FileOutputStream(file, false);
+        try (FileOutputStream os = new FileOutputStream(file, false)) {
             Toast.makeText(ModelViewerActivity.this, "Saved to " + file.getAbsolutePath(), Toast.LENGTH_LONG).show();
             os.write(bytes);
             os.flush();
@@ -267,9 +267,9 @@ public class ModelViewerActivity extends h {
 
         webView.addJavascriptInterface(ModelViewerActivity.this, "Android");
         String url = "file:///android_asset/app.html?" +
-                "base_uri=" + this.baseUri + "&" +
-                "model_file_name=" + this.modelFileName + "&" +
-                "format=" + this.modelFormat + "&" +
+                "base_uri=" + Uri.encode(this.baseUri) + "&" +
+                "model_file_name=" + Uri.encode(this.modelFileName) + "&" +
+                "format=" + Uri.encode(this.modelFormat) + "&" +
                 "need_to_record_history=" + this.needToRecordHistory;
         Log.d(logTag, "needToRecordHistory ; " + needToRecordHistory);
         webView.loadUrl(url);

@@ -50,7 +50,7 @@ public class ModelViewerActivityTest {
         assertTrue(settings.getJavaScriptEnabled() && settings.getAllowFileAccessFromFileURLs() && settings.getDomStorageEnabled());
         ShadowWebView web = shadowOf(activity.webView);
         assertSame(activity, web.getJavascriptInterface("Android"));
-        assertEquals("file:///android_asset/app.html?base_uri=file:///m/&model_file_name=a.obj&format=obj"
+        assertEquals("file:///android_asset/app.html?base_uri=file%3A%2F%2F%2Fm%2F&model_file_name=a.obj&format=obj"
                 + "&need_to_record_history=false", web.getLastLoadedUrl());
         assertTrue(activity.getAssets().open("app.html").read() >= 0);
     }
