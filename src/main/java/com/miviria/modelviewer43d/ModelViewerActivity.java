@@ -74,7 +74,7 @@ public class ModelViewerActivity extends h {
 
 
     @JavascriptInterface
-    public void downloadBlob(String base64Str, String meatadataStr){
+    public void downloadBlob(String base64Str, String metadataStr){
         byte[] bytes = Base64.decode(base64Str.replaceFirst("^data:.+;base64,",""), Base64.DEFAULT);
 
         String mimeType = "*/*";
@@ -92,12 +92,12 @@ public class ModelViewerActivity extends h {
 
         String filename = null;
         try {
-            JSONObject meatadata = new JSONObject(meatadataStr);
-            Iterator<String> iter = meatadata.keys();
+            JSONObject metadata = new JSONObject(metadataStr);
+            Iterator<String> iter = metadata.keys();
             while(iter.hasNext()) {
                 String key = iter.next();
                 if("filename".equals(key)) {
-                    filename = meatadata.optString(key);
+                    filename = metadata.optString(key);
                 }
             }
         } catch (JSONException e) {
@@ -212,13 +212,13 @@ public class ModelViewerActivity extends h {
         webView.setDownloadListener(new DownloadListener() {
 
             @Override
-            public void onDownloadStart(String url, String userAgent, String contentDesposition, String mimetype, long contentLength) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
 
-                Log.d(logTag, "contentDesposition : " + contentDesposition + ", mimetype : " + mimetype + ", contentLength : " + contentLength);
+                Log.d(logTag, "contentDisposition : " + contentDisposition + ", mimetype : " + mimetype + ", contentLength : " + contentLength);
 
-                JSONObject meatadata = null;
+                JSONObject metadata = null;
                 try {
-                    meatadata = new JSONObject("{}");
+                    metadata = new JSONObject("{}");
                     String[] frags = mimetype.split("&", 2);
                     if(frags.length == 2){
                         String[] arrs = frags[1].split("&");
@@ -227,7 +227,7 @@ public class ModelViewerActivity extends h {
                             if(keyVal.length != 2) {
                                 return;
                             }
-                            meatadata.put(keyVal[0], keyVal[1]);
+                            metadata.put(keyVal[0], keyVal[1]);
                         }
                     }
 
@@ -237,7 +237,7 @@ public class ModelViewerActivity extends h {
 
                 // escape for use inside single-quoted JavaScript string literals
                 String safeUrl = url.replace("\\", "\\\\").replace("'", "\\'");
-                String safeMetadata = meatadata.toString().replace("\\", "\\\\").replace("'", "\\'");
+                String safeMetadata = metadata.toString().replace("\\", "\\\\").replace("'", "\\'");
 
                 String js = "var xhr = new XMLHttpRequest();" +
                         "xhr.open('GET', '" + safeUrl + "', true);" +
