@@ -158,7 +158,7 @@ public class ModelViewerActivity extends h {
 
         this.q().e();
 
-        this.webView = (WebView) findViewById(R.id.web_view_model_viewer);
+        this.webView = findViewById(R.id.web_view_model_viewer);
         webView.setWebChromeClient(new WebChromeClient() {
 
             @Override
@@ -194,11 +194,8 @@ public class ModelViewerActivity extends h {
                         } catch (JSONException e) {
                             actionArgs = new JSONObject();
                         }
-                        String extension = actionArgs.optString("extension", null);
-                        String mimeType = actionArgs.optString("mimeType", null);
-
-                        ModelViewerActivity.this.fileExtension = extension;
-                        ModelViewerActivity.this.mimeType = mimeType;
+                        ModelViewerActivity.this.fileExtension = actionArgs.optString("extension", null);
+                        ModelViewerActivity.this.mimeType = actionArgs.optString("mimeType", null);
                     } finally {
                         result.confirm();
                     }
@@ -326,7 +323,7 @@ public class ModelViewerActivity extends h {
                     }
                     adView.loadAd(adRequest);
 
-                    ViewGroup contentParent = (ViewGroup) findViewById(android.R.id.content);
+                    ViewGroup contentParent = findViewById(android.R.id.content);
                     ViewGroup mContentView = (ViewGroup) contentParent.getChildAt(0);
                     FrameLayout.LayoutParams paddingParams = (FrameLayout.LayoutParams) mContentView.getLayoutParams();
                     int dp50PaddingBottom = Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, mContentView.getResources().getDisplayMetrics()));
